@@ -1,0 +1,21 @@
+// Stand-in for the ad SDK (not served by any registry here): a banner that shows a plain local
+// ad made for its request, with no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.rgb(0xFF, 0xF9, 0xC4));
+        setTextColor(Color.rgb(0x21, 0x21, 0x21));
+    }
+
+    public void loadAd(AdRequest request) {
+        setText(request.adText("Banner ad"));
+    }
+}
