@@ -1,0 +1,130 @@
+package com.symelin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import models.ListItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	static MainActivity startAndFill() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	@Test
+	public void gridShowsServedWallpapersInRowsOfTwoWithAdRows() throws Exception {
+		MainActivity activity = startAndFill();
+		assertEquals(10, UIApplication.listOfParsedWallpaperItems.size());
+		assertEquals("http://localhost:8765/thumbs/4.jpg", UIApplication.listOfParsedWallpaperItems.get(3).thumbNailURL);
+
+		// Row 0 holds 0 and 1; then, with a skipper of 2, an ad row and two rows of two, twice.
+		ListAdapter adapter = activity.listOfItems.getAdapter();
+		assertEquals(7, adapter.getCount());
+		int[] leftIndexes = {0, -1, 2, 4, -1, 6, 8};
+		for (int row = 0; row < 7; row++) {
+			View view = adapter.getView(row, null, activity.listOfItems);
+			if (leftIndexes[row] < 0) {
+				assertEquals(ListItem.Type.NATIVE_AD, activity.localListOfItemsWithAds.get(row).type);
+				assertTrue(((TextView) view.findViewById(R.id.nativeAdTitle)).getText().toString().startsWith("Native ad"));
+			} else {
+				assertEquals(leftIndexes[row], view.findViewById(R.id.imgLeft).getTag());
+				assertEquals(leftIndexes[row] + 1, view.findViewById(R.id.imgRight).getTag());
+			}
+		}
+		assertTrue(((RelativeLayout) activity.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof AdView);
+	}
+
+	@Test
+	public void tappedThumbnailOpensViewerAtItsWallpaper() throws Exception {
+		MainActivity activity = startAndFill();
+		View row = activity.listOfItems.getAdapter().getView(3, null, activity.listOfItems);
+		row.findViewById(R.id.imgRight).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImageSliderEditorActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(5, intent.getIntExtra("positionInGrid", -1));
+
+		// Offline, a tap offers retry or cancel instead.
+		setOnline(false);
+		row.findViewById(R.id.imgLeft).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.no_internet_msg), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noConnectionAtStartOffersRetryUntilOnline() throws Exception {
+		setOnline(false);
+		MainActivity activity = startAndFill();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.no_internet_msg), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotSame(dialog, again);
+		assertTrue(again.isShowing());
+
+		setOnline(true);
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(again, ShadowAlertDialog.getLatestDialog());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void feedThatCannotBeFetchedOffersRetryWhichFetchesAgain() throws Exception {
+		File feed = new File("stubs/wallpaper-server/nature.xml");
+		File away = new File("stubs/wallpaper-server/nature.xml.away");
+		assertTrue(feed.renameTo(away));
+		MainActivity activity;
+		try {
+			activity = startAndFill();
+		} finally {
+			assertTrue(away.renameTo(feed));
+		}
+		assertNull(activity.listOfItems.getAdapter());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.fetching_wallpapers_dialog_error), shadowOf(dialog).getMessage());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, activity.listOfItems.getAdapter().getCount());
+	}
+}
