@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import models.ListItem;
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -108,21 +109,29 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void feedThatCannotBeFetchedOffersRetryWhichFetchesAgain() throws Exception {
-		File feed = new File("stubs/wallpaper-server/nature.xml");
-		File away = new File("stubs/wallpaper-server/nature.xml.away");
-		assertTrue(feed.renameTo(away));
+	public void feedThatFailsOrIsEmptyOffersRetryWhichFetchesAgain() throws Exception {
+		Path feed = Paths.get("stubs/wallpaper-server/nature.xml");
+		byte[] served = Files.readAllBytes(feed);
 		MainActivity activity;
 		try {
+			Files.delete(feed);
 			activity = startAndFill();
-		} finally {
-			assertTrue(away.renameTo(feed));
-		}
-		assertNull(activity.listOfItems.getAdapter());
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(activity.getString(R.string.fetching_wallpapers_dialog_error), shadowOf(dialog).getMessage());
+			assertNull(activity.listOfItems.getAdapter());
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertEquals(activity.getString(R.string.fetching_wallpapers_dialog_error), shadowOf(dialog).getMessage());
 
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Files.write(feed, "<wallpapers/>".getBytes());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
+			assertEquals(0, UIApplication.listOfParsedWallpaperItems.size());
+		} finally {
+			Files.write(feed, served);
+		}
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, activity.listOfItems.getAdapter().getCount());
