@@ -22,7 +22,6 @@ import customComponents.VerticalViewPager;
 
 import helper.Utils;
 
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
 import models.WallpaperItem;
@@ -154,11 +153,12 @@ public class ImageSliderEditorActivityTest {
 		activity.wpDownloadProgress.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.createWPBitmapTask.isCancelled());
-		try {
-			activity.createWPBitmapTask.get(10, TimeUnit.SECONDS);
-		} catch (CancellationException stoppedWhileRunning) {
+		// The stopped task clears the flag once its background part has ended.
+		for (int i = 0; i < 200 && ImageSliderEditorActivity.cancelcreateWPBitmapTask; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ImageSliderEditorActivity.cancelcreateWPBitmapTask);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
