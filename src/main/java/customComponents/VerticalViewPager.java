@@ -41,7 +41,10 @@ public class VerticalViewPager extends ViewPager {
 		return handled;
 	}
 
-	/** Moves to item at once or smoothly; the support pager selects the item on the way. */
+	/**
+	 * Moves to item at once or smoothly. The support pager sets its own speed and always tells its
+	 * listeners of a new selection, so velocity and dispatchSelected are not used.
+	 */
 	public void scrollToItem(int item, boolean smoothScroll, int velocity, boolean dispatchSelected) {
 		setCurrentItem(item, smoothScroll);
 	}

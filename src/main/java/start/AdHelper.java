@@ -57,7 +57,6 @@ public class AdHelper {
 	public void addAdMobBanner(RelativeLayout holder) {
 		AdView banner = new AdView(holder.getContext());
 		banner.loadAd(createRequest());
-		holder.removeAllViews();
 		holder.addView(banner, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				Utils.getBannerHeightDependingResolution(holder.getContext())));
 	}
