@@ -64,7 +64,6 @@ public class ImageSliderEditorAdapter extends PagerAdapter {
 		final ImageView preview = (ImageView) page.findViewById(R.id.imgPreview);
 		final PhotoSortrView photoSortrView = (PhotoSortrView) page.findViewById(R.id.photoSortrView);
 		final View spinner = page.findViewById(R.id.spinner);
-		final View noPicture = page.findViewById(R.id.imgNoPicture);
 		VerticalViewPager framePager = (VerticalViewPager) page.findViewById(R.id.framePager);
 		photoSortrView.setTag(position);
 		spinner.setTag("spinner" + position);
