@@ -41,6 +41,12 @@ public class VerticalViewPager extends ViewPager {
 		return handled;
 	}
 
+	/** Pages vertically, so a sideways drag is left to the pager around it. */
+	@Override
+	public boolean canScrollHorizontally(int direction) {
+		return false;
+	}
+
 	/**
 	 * Moves to item at once or smoothly. The support pager sets its own speed and always tells its
 	 * listeners of a new selection, so velocity and dispatchSelected are not used.

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
+
 import customComponents.PhotoSortrView;
 import customComponents.VerticalViewPager;
 
@@ -117,15 +119,39 @@ public class ImageSliderEditorActivityTest {
 		return BitmapFactory.decodeFile(Utils.getStoreFile(activity).getPath());
 	}
 
+	/** Drags one finger from the pager's centre by dx, dy, through the activity as a user does. */
+	static void swipe(ImageSliderEditorActivity activity, float dx, float dy) {
+		int[] at = new int[2];
+		activity.viewPager.getLocationInWindow(at);
+		float x = at[0] + activity.viewPager.getWidth() / 2f, y = at[1] + activity.viewPager.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	static VerticalViewPager framePager(ImageSliderEditorActivity activity, int child) {
+		return (VerticalViewPager) ((RelativeLayout) activity.viewPager.getChildAt(child)).getChildAt(4);
+	}
+
 	@Test
-	public void choosingAFrameMovesEveryPagesFramePager() throws Exception {
+	public void verticalSwipeMovesEveryPagesFrameAndSidewaysSwipePagesWallpapers() throws Exception {
 		ImageSliderEditorActivity activity = open(1);
+		activity.onBackPressed();
 		assertEquals(3, activity.viewPager.getChildCount());
-		((VerticalViewPager) ((RelativeLayout) activity.viewPager.getChildAt(0)).getChildAt(4)).setCurrentItem(2);
-		assertEquals(2, ImageSliderEditorActivity.currFrameIndex);
+		swipe(activity, 0, -activity.viewPager.getHeight() / 2f);
+		assertEquals(1, ImageSliderEditorActivity.currFrameIndex);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		for (int i = 0; i < 3; i++)
-			assertEquals(2, ((VerticalViewPager) ((RelativeLayout) activity.viewPager.getChildAt(i)).getChildAt(4)).getCurrentItem());
+			assertEquals(1, framePager(activity, i).getCurrentItem());
+		assertEquals(1, activity.viewPager.getCurrentItem());
+
+		swipe(activity, -activity.viewPager.getWidth() / 2f, 0);
+		assertEquals(2, activity.viewPager.getCurrentItem());
+		assertEquals(1, ImageSliderEditorActivity.currFrameIndex);
+		Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
 	}
 
 	@Test
@@ -200,12 +226,12 @@ public class ImageSliderEditorActivityTest {
 		PhotoSortrView photo = (PhotoSortrView) activity.viewPager.findViewWithTag(5);
 		PhotoSortrView.Img img = photo.mImages.get(0);
 		float left = img.minX;
-		long t = SystemClock.uptimeMillis();
-		photo.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		photo.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 100, 0));
-		photo.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160, 100, 0));
+		activity.onBackPressed();
+		swipe(activity, 60, 0);
 		assertTrue(img.isEdited);
 		assertEquals(left + 60, img.minX, 0.01);
+		assertEquals(5, activity.viewPager.getCurrentItem());
+		assertEquals(0, framePager(activity, 1).getCurrentItem());
 
 		// The edited photo renders from the view: black where it has moved away from the left edge.
 		Bitmap saved = render(activity, activity.btnSetLWP);
@@ -213,7 +239,7 @@ public class ImageSliderEditorActivityTest {
 		assertColor(0xFF006064, saved.getPixel((int) (2 * img.minX) + 8, saved.getHeight() / 2));
 
 		// A double tap on the photo leaves edit mode again.
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		photo.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		photo.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 50, 0));
 		photo.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
