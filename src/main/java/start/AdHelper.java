@@ -83,10 +83,12 @@ public class AdHelper {
 		return ad;
 	}
 
-	/** A stopped screen drops its interstitials; the next onReload asks for new ones. */
+	/**
+	 * A stopped viewer gives up nothing held here: a loaded interstitial waits for it, since the
+	 * chooser's target that stopped it hands back the result that shows one, and its banner goes
+	 * with its views.
+	 */
 	public void onStop() {
-		actionInterstitial = null;
-		exitInterstitial = null;
 	}
 
 	public void initializeAdMobNative(final AdsListener listener, final int count) {

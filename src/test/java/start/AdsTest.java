@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,22 +68,19 @@ public class AdsTest {
 	}
 
 	@Test
-	public void actionInterstitialShowsOnceAfterEachReload() {
+	public void actionInterstitialShowsOnceAfterEachReloadEvenWhenTheChoosersTargetStoppedTheViewer() {
 		ActivityController<ImageSliderEditorActivity> viewer = Robolectric.buildActivity(ImageSliderEditorActivity.class).setup();
-		AdHelper ads = AdHelper.getInstance(viewer.get());
-		ads.showInterstitalForActionName("onSaveSet");
+		// The app picked in the set-as chooser covers the viewer; its result comes back before onResume.
+		viewer.pause().stop().restart();
+		shadowOf(viewer.get()).callOnActivityResult(2, Activity.RESULT_OK, null);
 		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AdActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals("Interstitial ad (non-personalised)", shown.getStringExtra("adText"));
 
-		ads.showInterstitalForActionName("onShare");
+		shadowOf(viewer.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-
-		viewer.pause().stop();
-		ads.showInterstitalForActionName("onShare");
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		viewer.restart().start().resume();
-		ads.showInterstitalForActionName("onSwipe");
+		viewer.resume();
+		AdHelper.getInstance(viewer.get()).showInterstitalForActionName("onSwipe");
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 

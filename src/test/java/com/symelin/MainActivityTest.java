@@ -90,9 +90,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noConnectionAtStartOffersRetryUntilOnline() throws Exception {
+	public void noConnectionAtStartOffersRetryUntilOnlineThenFetchesTheGridWithoutAds() throws Exception {
 		setOnline(false);
-		MainActivity activity = startAndFill();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(activity.fillListWithItemsTask);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.no_internet_msg), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -101,11 +102,17 @@ public class MainActivityTest {
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
+		assertNull(activity.fillListWithItemsTask);
+
 		setOnline(true);
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(again, ShadowAlertDialog.getLatestDialog());
+		activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
+		// Row 0, then (2,3) to (8,9): no ad rows.
+		assertEquals(5, activity.listOfItems.getAdapter().getCount());
+		assertEquals(8, activity.listOfItems.getAdapter().getView(4, null, activity.listOfItems).findViewById(R.id.imgLeft).getTag());
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (not served by any registry here): loads native ads made locally,
-// delivered at once, with no network.
+// delivered at once when the device is online, and fails without a connection.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private final Builder builder;
@@ -18,8 +19,9 @@ public class AdLoader {
     }
 
     public void loadAds(AdRequest request, int maxNumberOfAds) {
-        if (maxNumberOfAds <= 0) {
-            if (builder.adListener != null) builder.adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+        if (maxNumberOfAds <= 0 || !AdRequest.isOnline(builder.context)) {
+            if (builder.adListener != null)
+                builder.adListener.onAdFailedToLoad(maxNumberOfAds <= 0 ? ERROR_CODE_NO_FILL : ERROR_CODE_NETWORK_ERROR);
             return;
         }
         for (int i = 1; i <= maxNumberOfAds; i++) {
@@ -31,8 +33,10 @@ public class AdLoader {
     public static class Builder {
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
         private AdListener adListener;
+        private final Context context;
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {

@@ -1,6 +1,9 @@
 // Stand-in for the ad SDK (not served by any registry here): an ad request and its network extras.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import java.util.HashMap;
@@ -23,6 +26,12 @@ public class AdRequest {
             if ("1".equals(extras.getString("npa"))) return true;
         }
         return false;
+    }
+
+    /** True when the device has a connected network; without one, every ad load fails. */
+    static boolean isOnline(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /** The text of a local ad made for this request. */

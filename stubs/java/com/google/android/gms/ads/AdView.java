@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (not served by any registry here): a banner that shows a plain local
-// ad made for its request, with no network.
+// ad made for its request, when the device is online; it fetches nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -16,6 +16,6 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
-        setText(request.adText("Banner ad"));
+        if (AdRequest.isOnline(getContext())) setText(request.adText("Banner ad"));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (not served by any registry here): a full-screen ad made locally at
-// loadAd and shown once, in AdActivity.
+// loadAd, when the device is online, and shown once, in AdActivity.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        text = request.adText("Interstitial ad");
+        text = AdRequest.isOnline(context) ? request.adText("Interstitial ad") : null;
     }
 
     public boolean isLoaded() {
