@@ -204,6 +204,17 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 			checkForNativeAdsTimer = null;
 			fillListWithItems();
 		}
+		// Ads that arrive while a fill or its half-second timer runs are tried again once it ends.
+		else if(!attempt && this.nativeAdsAvailable && !filledWithNativeAds && checkForNativeAdsTimer == null) {
+			checkForNativeAdsTimer = new CountDownTimer(1000, 1000) {
+				public void onTick(long millisUntilFinished) {}
+				public void onFinish() {
+					checkForNativeAdsTimer = null;
+					initNativeAds();
+				}
+			};
+			checkForNativeAdsTimer.start();
+		}
 	}
 
 	@Override
@@ -221,6 +232,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 		if(isFinishing()) {
 			if(handler != null)
 				handler.removeCallbacks(runnable);
+			if(checkForNativeAdsTimer != null)
+				checkForNativeAdsTimer.cancel();
 		}
 	}
 
@@ -229,6 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 	@Override
 	public void onBackPressed() {
 		backPressed = true;
+		super.onBackPressed();
 	}
 
 	@Override
@@ -269,8 +283,8 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 		protected Integer doInBackground(Void... params) {			
 			Integer result = 1;
 			try {
-				if(UIApplication.listOfParsedWallpaperItems != null)
-					UIApplication.listOfParsedWallpaperItems.clear();
+				// The shared list is replaced below, not cleared in place, because getView reads it on
+				// the UI thread while a later fill runs.
 				if(listOfItemsWithAds != null)
 					listOfItemsWithAds.clear();
 
@@ -839,6 +853,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 						}	
 					} catch(final Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, getString(R.string.read_from_gallery_failed),1).show();
 					}
 					break;
 			}

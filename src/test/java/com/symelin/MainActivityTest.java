@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import models.ListItem;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import start.AdHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,6 +70,9 @@ public class MainActivityTest {
 			}
 		}
 		assertTrue(((RelativeLayout) activity.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof AdView);
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -90,7 +96,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noConnectionAtStartOffersRetryUntilOnlineThenFetchesTheGridWithoutAds() throws Exception {
+	public void noConnectionAtStartOffersRetryUntilOnlineThenFetchesTheGridAndPlacesAdsThatArriveLate() throws Exception {
 		setOnline(false);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(activity.fillListWithItemsTask);
@@ -113,6 +119,16 @@ public class MainActivityTest {
 		// Row 0, then (2,3) to (8,9): no ad rows.
 		assertEquals(5, activity.listOfItems.getAdapter().getCount());
 		assertEquals(8, activity.listOfItems.getAdapter().getView(4, null, activity.listOfItems).findViewById(R.id.imgLeft).getTag());
+
+		// Ads that arrive before the fill's half-second timer ends are placed once it has, by a
+		// rebuild that leaves the list the grid draws from whole.
+		List<?> shown = UIApplication.listOfParsedWallpaperItems;
+		AdHelper.getInstance(activity).initializeAdMobNative(activity, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		activity.fillListWithItemsTask.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, activity.listOfItems.getAdapter().getCount());
+		assertEquals(10, shown.size());
 	}
 
 	@Test
