@@ -35,6 +35,7 @@ public class ImageHelper {
         try {
             InputStream istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
 
@@ -159,8 +160,8 @@ public class ImageHelper {
 
 
     /**
-     * Decodes bounds first, then reads the EXIF orientation, then decodes the pixels with the same
-     * options.
+     * Decodes bounds first, then reads the EXIF orientation, then decodes the pixels sampled down
+     * by a power of two toward the requested size.
      */
     public static Bitmap decodeSampledBitmapFromFile(String imgPath,
                                                      int reqWidth, int reqHeight) {
@@ -191,6 +192,8 @@ public class ImageHelper {
         }
 
         Log.d("wpTag", "ObradaSlike -orientation- " + String.valueOf(rotation));
+
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         Log.d("wpTag", "ObradaSlike -options.inSampleSize- " + String.valueOf(options.inSampleSize));
 
@@ -387,10 +390,11 @@ public class ImageHelper {
      * download.
      */
     public static Bitmap getBitmapFromURL(String url, int avaliableWidth, int avaliableHeight) {
+        HttpURLConnection connection = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -438,6 +442,10 @@ public class ImageHelper {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            // Closes the connection and its streams on every path, early returns and errors included.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }

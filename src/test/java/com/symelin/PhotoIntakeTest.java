@@ -98,11 +98,12 @@ public class PhotoIntakeTest {
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(Utils.getStoreFile(main).getPath(), output.getPath());
 
-		writePhoto(new File(output.getPath()), 300, 200);
+		// A photo larger than the screen is decoded sampled down, here to half its size.
+		writePhoto(new File(output.getPath()), 1200, 800);
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		ImageSliderEditorActivity editor = openEditor(0);
 		PhotoSortrView photo = (PhotoSortrView) editor.viewPager.findViewWithTag(0);
-		assertEquals(300, (int) photo.mImages.get(0).width);
+		assertEquals(600, (int) photo.mImages.get(0).width);
 		assertTrue(UIApplication.isEditMode);
 		assertEquals(editor.getString(R.string.camera_captured_img), ((TextView) editor.findViewById(R.id.txtImageURL)).getText().toString());
 	}
