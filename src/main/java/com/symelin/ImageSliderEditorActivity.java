@@ -253,9 +253,9 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 	
 	void setInfoScreenInfoText()
 	{
-		// Online info text is set only when more than one item is loaded. requestCode 1 shows the
-		// file path alone, and 0 shows a fixed camera caption.
-		if (requestCode == -1 && localListOfParsedWallpaperItems != null && localListOfParsedWallpaperItems.size() > 1)
+		// Online info text is set whenever an item is loaded. requestCode 1 shows the file path
+		// alone, and 0 shows a fixed camera caption.
+		if (requestCode == -1 && localListOfParsedWallpaperItems != null && localListOfParsedWallpaperItems.size() > 0)
 		{
 			WallpaperItem wpItem = localListOfParsedWallpaperItems.get(viewPager.getCurrentItem());
 			txtImageURL.setText(wpItem.mediaURL);
@@ -346,16 +346,20 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 	public void onStop()
 	{
 		// Bitmaps are released only when finishing, because a stopped activity that comes back
-		// still uses them.
+		// still uses them. A render still running draws into them, and its onPostExecute
+		// releases them instead.
 		if (isFinishing())
 		{
 			UIApplication.isEditMode = false;
-			if(resultBitmap != null)
-				resultBitmap.recycle();
-			if(frameBitmap != null)
-				frameBitmap.recycle();
-			frameBitmap = null;
-			resultBitmap = null;
+			if (createWPBitmapTask == null || createWPBitmapTask.getStatus() == AsyncTask.Status.FINISHED)
+			{
+				if(resultBitmap != null)
+					resultBitmap.recycle();
+				if(frameBitmap != null)
+					frameBitmap.recycle();
+				frameBitmap = null;
+				resultBitmap = null;
+			}
 		}
 		AdHelper.getInstance(this).onStop();
 		super.onStop();
@@ -626,7 +630,11 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 							canvas.drawBitmap(frameBitmap, new Matrix(), null);
 						}
 					} catch (Exception e) 
-					{	}
+					{
+						// An image that could not be fetched or decoded leaves only the black canvas,
+						// which is dropped.
+						resultBitmap = null;
+					}
 				}
 				else
 				{
@@ -842,14 +850,16 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 		{
 			if (!filesDir.exists())
 				filesDir.createNewFile();				
-			FileOutputStream fos = new FileOutputStream(filesDir);
-			result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filesDir))
+			{
+				result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			}
 		} catch (IOException e)
 		{
-			// IO errors are only logged, and the file URI is returned either way.
+			// An IO error gives no URI, so the caller shows the error toast.
 			e.printStackTrace();
+			return null;
 		}
 		
 		// The input bitmap is recycled here, so callers must not draw it again.
@@ -866,13 +876,15 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 		{
 			if (!filesDir.exists())
 				filesDir.createNewFile();				
-			FileOutputStream fos = new FileOutputStream(filesDir);
-			result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filesDir))
+			{
+				result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			}
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		
 		if(result != null)

@@ -170,6 +170,12 @@ public class ImageSliderEditorActivityTest {
 		Intent attach = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
 		assertEquals(Utils.getStoreFile(activity).getPath(), attach.getData().getPath());
+
+		// A full image that can no longer be fetched gives the error, not a black wallpaper.
+		activity.localListOfParsedWallpaperItems.set(2, new WallpaperItem(3, "http://localhost:8765/images/missing.jpg", "", ""));
+		render(activity, activity.btnSetLWP);
+		assertEquals(activity.getString(R.string.error_setting_wallpaper), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
