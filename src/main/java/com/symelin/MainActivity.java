@@ -52,7 +52,6 @@ import helper.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import models.ListItem;
@@ -283,10 +282,10 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 		protected Integer doInBackground(Void... params) {			
 			Integer result = 1;
 			try {
-				// The shared list is replaced below, not cleared in place, because getView reads it on
-				// the UI thread while a later fill runs.
 				if(listOfItemsWithAds != null)
 					listOfItemsWithAds.clear();
+				// The parsed list is replaced, not cleared in place, because getView reads it on the
+				// UI thread while a later fill runs.
 
 					UIApplication.listOfParsedWallpaperItems = new WallpapersParser().parseXML(getApplicationContext(), getString(R.string.wallpaper_category));
 					// A null or empty parse result gives -2. onPostExecute treats any value of 0
@@ -466,11 +465,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 			public void onLoadingStarted(final String imageUri, View view) {}
 			
 			@Override
-			public void onLoadingFailed(final String imageUri, View view, final FailReason failReason) {
-				if(failReason != null) {
-					boolean keepAddingToBlacklist = failReason.getCause() instanceof SocketTimeoutException;
-				}
-			}
+			public void onLoadingFailed(final String imageUri, View view, final FailReason failReason) {}
 			
 			@Override
 			public void onLoadingComplete(final String imageUri, View view, final Bitmap loadedImage) {}
@@ -479,7 +474,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 			public void onLoadingCancelled(final String imageUri, final View view) {}
 		};
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(MainActivity.this.getApplicationContext());
+		LayoutInflater inflater = LayoutInflater.from(MainActivity.this.getApplicationContext());
 
 		DisplayImageOptions options;
 
@@ -694,7 +689,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 
 	public void openGallery() {
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		galleryIntent.setType("image/*");
 
@@ -710,8 +705,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 			final boolean hasCamera = hasCamera(getApplicationContext());
 			if (hasCamera) {
 				// From API 23 storage permission is granted at runtime.
-				if (Build.VERSION.SDK_INT > 22) {
-					//marshmallow
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!checkIfAlreadyhavePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						requestForCameraPermission();
 						// isCamera tells onRequestPermissionsResult which action to resume, since
@@ -731,8 +725,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 		} else if (v.getId() == R.id.gallery_btn) {
 			String storageState = Environment.getExternalStorageState();
 			if (storageState.equals(Environment.MEDIA_MOUNTED)) {
-				if (Build.VERSION.SDK_INT > 22) {
-					//marshmallow
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!checkIfAlreadyhavePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						requestForSpecificPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_GALLERY);
 						isCamera = false;
@@ -803,7 +796,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
             startActivity(intent);
 	    } catch (Exception e)
 	    {
-	        Toast.makeText(this, getString(R.string.loading_captured_image_error),1).show();
+	        Toast.makeText(this, getString(R.string.loading_captured_image_error), Toast.LENGTH_LONG).show();
 	        e.printStackTrace();
 	    }		
 	}
@@ -849,11 +842,11 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
 				            intent.putExtra("contentUri", this.chosenImageUri);
 				            startActivity(intent);					
 						} else {
-					        Toast.makeText(this, getString(R.string.read_from_gallery_failed),1).show();
+					        Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
 						}	
 					} catch(final Exception e) {
 						e.printStackTrace();
-						Toast.makeText(this, getString(R.string.read_from_gallery_failed),1).show();
+						Toast.makeText(this, getString(R.string.read_from_gallery_failed), Toast.LENGTH_LONG).show();
 					}
 					break;
 			}
@@ -882,7 +875,7 @@ public class MainActivity extends Activity implements View.OnClickListener, AdHe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case REQUEST_CODE_GALLERY:
                 // Code 101 covers both the camera and gallery requests, and isCamera picks which
                 // one to resume.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
