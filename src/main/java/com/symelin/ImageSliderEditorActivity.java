@@ -410,9 +410,8 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 						&& !photoSortrView.mImages.get(0).isEdited)
 				{
 					// Only an unedited online image is fetched again. Edited images render from
-					// the view and local ones from disk, so they need no connection. The check
-					// amounts to "network present and connected".
-					if (netInfo != null && (netInfo == null || netInfo.isConnected()))
+					// the view and local ones from disk, so they need no connection.
+					if (netInfo != null && netInfo.isConnected())
 						this.startCreateWPBitmapTaskBasedOnAPI(strAction);
 					else
 					{
@@ -449,7 +448,7 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 			url = localListOfParsedWallpaperItems.get(viewPager.getCurrentItem()).thumbNailURL;
 		// From Honeycomb on, plain execute() runs tasks one at a time on a single thread. The
 		// thread pool lets this task start without waiting behind others.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			createWPBitmapTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, action);
 		else
 			createWPBitmapTask.execute(url, action);
@@ -469,7 +468,7 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 	    {
 	        String packageName = info.activityInfo.packageName;
 	        String className = info.activityInfo.name;
-	        Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+	        Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
 	        targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 	        targetedShareIntent.setType("image/*");
 	 
@@ -528,8 +527,6 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 		{
 			checkForTutorial(2);
 			setEditMode(!UIApplication.isEditMode);
-			if(UIApplication.isEditMode)
-			{}
 		}
 	}
 	
@@ -576,7 +573,7 @@ public class ImageSliderEditorActivity extends Activity implements View.OnClickL
 			// (size 0) falls back to the screen width, and to the screen height minus the ad
 			// holder.
 			photoSortrWidth = (photoSortrView != null && photoSortrView.getWidth() > 0) ? photoSortrView.getWidth() : UIApplication.screenWidth;
-			photoSortrHeight = (photoSortrView != null && photoSortrView.getHeight() > 0) ? photoSortrView.getHeight() : (((UIApplication.screenHeight-adViewHolderHeight )));
+			photoSortrHeight = (photoSortrView != null && photoSortrView.getHeight() > 0) ? photoSortrView.getHeight() : UIApplication.screenHeight - adViewHolderHeight;
 		}
 
 		@Override
