@@ -328,7 +328,7 @@ public class ImageHelper {
 
         Bitmap Dest = null;
 
-        Dest = decodedBmp.createBitmap(decodedBmp, 0, 0, decodedBmp.getWidth(), decodedBmp.getHeight(), mtx, true);
+        Dest = Bitmap.createBitmap(decodedBmp, 0, 0, decodedBmp.getWidth(), decodedBmp.getHeight(), mtx, true);
 
         // Stays 0 when no case matches, which sends calculateFactor to its default branch. Because
         // later cases override earlier ones, a 1080x1080 bitmap on a 1080-wide screen ends in mode
@@ -373,7 +373,7 @@ public class ImageHelper {
         mtx.reset();
         mtx.postScale(scaleFactor, scaleFactor);
         // Filtered uniform scale. A factor of 1 keeps the size.
-        Dest = decodedBmp.createBitmap(Dest, 0, 0, Dest.getWidth(), Dest.getHeight(), mtx, true);
+        Dest = Bitmap.createBitmap(Dest, 0, 0, Dest.getWidth(), Dest.getHeight(), mtx, true);
 
 
         Log.v("Posle skaliranja bitmape", "Visina " + String.valueOf(Dest.getHeight()) + "Sirina " + String.valueOf(Dest.getWidth()));

@@ -53,8 +53,7 @@ public class Utils {
     }
 
     public static void darkSoftKey (Activity activity) {
-        // API 14 and above.
-        if (Build.VERSION.SDK_INT > 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             View v = activity.getWindow().getDecorView();
 
